@@ -231,7 +231,7 @@ public class Gallery127587 extends AndromoActivity implements PhotoClickListener
 						// The listener requests the permission only when the positive button is
 						// pressed.
 						StoragePermissionListener listener = new StoragePermissionListener(this);
-						AlertDialog dialog = new AlertDialog.Builder(this).b(message).a(listener).b(listener).a();
+						AlertDialog dialog = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create();
 						dialog.show();
 					} else {
 						ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
