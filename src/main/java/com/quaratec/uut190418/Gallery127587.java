@@ -317,7 +317,7 @@ public class Gallery127587 extends AndromoActivity implements PhotoClickListener
 		String retVal="";
 
 		String[]photoFiles=getResources().getStringArray(R.array.Gallery127587_photo_files);
-		if(photoFiles[index]!="") retVal = "Gallery127587/gallery_742347_578290_127587/"+photoFiles[index];
+		if(!"".equals(photoFiles[index])) retVal = "Gallery127587/gallery_742347_578290_127587/"+photoFiles[index];
 		
 		return retVal;
 	}
@@ -340,8 +340,9 @@ public class Gallery127587 extends AndromoActivity implements PhotoClickListener
 					// lowered again on failure.
 					wallpaperPending=true;
 					
-					InputStream ins=getResources().getAssets().open(photoPath);
-					WallpaperManager.getInstance(this).setStream(ins);
+					try(InputStream ins=getResources().getAssets().open(photoPath)) {
+						WallpaperManager.getInstance(this).setStream(ins);
+					}
 					getActivityTitleForAnalytics();
 				} catch(IOException e){
 					wallpaperPending=false;
@@ -355,6 +356,10 @@ public class Gallery127587 extends AndromoActivity implements PhotoClickListener
 				// Passing true names the export "wallpaper" plus the original extension, adding a
 				// number when that name is taken.
 				Uri fileUri = exportPhoto(index, wallpaperEnabled);
+				if(fileUri == null) {
+					Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+					return;
+				}
 				
 				File imgFile = new File(fileUri.getPath());
 				String realPath = imgFile.getAbsolutePath();
@@ -373,6 +378,7 @@ public class Gallery127587 extends AndromoActivity implements PhotoClickListener
 			
 			        uri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values); 
 			    }
+			    if(imageCursor != null) imageCursor.close();
 			    if(uri != null) {
 				    Intent setIntent = new Intent(Intent.ACTION_ATTACH_DATA);
 				    setIntent.setDataAndType(uri, "image/*");
@@ -394,8 +400,9 @@ public class Gallery127587 extends AndromoActivity implements PhotoClickListener
 					    		if(photoPath!="") {
 					    			try{
 					    				wallpaperPending=true;
-					    				InputStream ins=getResources().getAssets().open(photoPath);
-					    				WallpaperManager.getInstance(this).setStream(ins);
+					    				try(InputStream ins=getResources().getAssets().open(photoPath)) {
+					    					WallpaperManager.getInstance(this).setStream(ins);
+					    				}
 					    				getActivityTitleForAnalytics();
 					    			} catch(IOException e2){
 					    				wallpaperPending=false;
@@ -469,6 +476,8 @@ public class Gallery127587 extends AndromoActivity implements PhotoClickListener
 						
 						} catch (IOException e) {
 							e.printStackTrace();
+							retFile.delete();
+							retVal=null;
 						}	
 					}
 			}
