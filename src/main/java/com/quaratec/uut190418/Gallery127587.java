@@ -210,10 +210,9 @@ public class Gallery127587 extends AndromoActivity implements PhotoClickListener
 		boolean result = true;
 		int itemId=item.getItemId();
 		
-		// The item id carries the adapter position set in onCreateContextMenu, and -1 is
-		// RecyclerView.NO_POSITION. The group id selects the action and must match the ids used
-		// there: 1 for wallpaper, 3 for share.
-		if(itemId != -1) {
+		// The item id carries the adapter position set in onCreateContextMenu. The group id selects
+		// the action and must match the ids used there: 1 for wallpaper, 3 for share.
+		if(itemId != RecyclerView.NO_POSITION) {
 			switch(item.getGroupId()) {
 			case 1: //Set as Wallpaper		
 				if(wallpaperEnabled==false) {
@@ -332,7 +331,7 @@ public class Gallery127587 extends AndromoActivity implements PhotoClickListener
 		if(wallpaperEnabled==false) {
 			return;
 		}
-		if(osVersion<9 && !SetAsHelper.isChooserForced()){
+		if(osVersion<Build.VERSION_CODES.GINGERBREAD && !SetAsHelper.isChooserForced()){
 			String photoPath = getPhotoPath(index);
 			if(photoPath!="") {
 				try{
@@ -449,7 +448,7 @@ public class Gallery127587 extends AndromoActivity implements PhotoClickListener
 				String assetDatabasePath="";
 				
 				File exportFileParentDir=null;
-				if(Build.VERSION.SDK_INT >= 8)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 					exportFileParentDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Darth Vader Wallpaper HD");
 				else
 					exportFileParentDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Darth Vader Wallpaper HD");
