@@ -126,9 +126,9 @@ public class Gallery127587 extends AndromoActivity implements PhotoClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		IntentFilter inFil = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Paired with the unregister in onDestroy; both run once per activity instance.
-		registerReceiver(wallpaperReceiver, inFil);
+		registerReceiver(wallpaperReceiver, filter);
         
         if(styleIndex == -1) {
         	styleIndex = StyleHelper.getStyleIndex(this);
@@ -144,8 +144,8 @@ public class Gallery127587 extends AndromoActivity implements PhotoClickListener
         	// count rises to 4 and tiles become 1000/4 = 250 px.
         	thumbnailSize=Math.min(display.getWidth()/3, display.getHeight()/3);
         	columnCount=display.getWidth()/thumbnailSize;
-        	double widthInches=(double)display.getWidth()/thumbnailSize;
-        	if(columnCount<widthInches) columnCount++;
+        	double exactColumnCount=(double)display.getWidth()/thumbnailSize;
+        	if(columnCount<exactColumnCount) columnCount++;
         	thumbnailSize= (display.getWidth()/columnCount);
         	
         	recyclerView.setHasFixedSize(true);
@@ -417,7 +417,7 @@ public class Gallery127587 extends AndromoActivity implements PhotoClickListener
 		}
 	}
 	
-	private Uri exportPhoto(int index, boolean includeParent) {
+	private Uri exportPhoto(int index, boolean nameAsWallpaper) {
 		Uri retVal=null;
 		File retFile=null;
 		
@@ -429,7 +429,7 @@ public class Gallery127587 extends AndromoActivity implements PhotoClickListener
 				int indexDot=fileName.lastIndexOf(".");
 				String fileNoExt=fileName;
 				String fileExt=fileName.substring(indexDot);
-				if(includeParent==true) {
+				if(nameAsWallpaper==true) {
 					if(fileName != null && !"".equals(fileName)) {
 						indexDot=fileName.lastIndexOf(".");
 						fileExt=fileName.substring(indexDot);
@@ -445,7 +445,7 @@ public class Gallery127587 extends AndromoActivity implements PhotoClickListener
 					}
 				}
 				
-				String assetDatabasePath="";
+				String exportPath="";
 				
 				File exportFileParentDir=null;
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
@@ -456,12 +456,12 @@ public class Gallery127587 extends AndromoActivity implements PhotoClickListener
 				
 				if(!exportFileParentDir.exists())
 					exportFileParentDir.mkdirs();
-				if(exportFileParentDir != null) assetDatabasePath=exportFileParentDir.getAbsolutePath();
+				if(exportFileParentDir != null) exportPath=exportFileParentDir.getAbsolutePath();
 				// For example, wallpaper.jpg becomes wallpaper1.jpg, then wallpaper2.jpg, until
 				// the name is unused.
-				assetDatabasePath= buildUniqueFileUri(assetDatabasePath, fileNoExt, fileExt);
+				exportPath= buildUniqueFileUri(exportPath, fileNoExt, fileExt);
 					String fileUri=null;
-					if(assetDatabasePath != null) fileUri = assetDatabasePath;
+					if(exportPath != null) fileUri = exportPath;
 					if(fileUri != null) retVal=Uri.parse(fileUri);
 					if(retVal!= null) retFile=new File(retVal.getPath());
 					if(retFile != null) {
