@@ -135,7 +135,7 @@ public class Gallery127587 extends AndromoActivity implements PhotoClickListener
         }
         
     	setToolbarTitle(R.string.Gallery127587_activity_title);
-        recyclerView=(RecyclerView)findViewById(R.id.recycler);
+        recyclerView=findViewById(R.id.recycler);
 
         if(recyclerView != null) {
         	Display display=((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -170,7 +170,7 @@ public class Gallery127587 extends AndromoActivity implements PhotoClickListener
         	recyclerView.setAdapter(adapter);
         }
         
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -297,9 +297,7 @@ public class Gallery127587 extends AndromoActivity implements PhotoClickListener
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-        boolean result = super.onCreateOptionsMenu(menu);
-
-        return result;
+        return super.onCreateOptionsMenu(menu);
     }
 	
 	@Override
@@ -460,9 +458,7 @@ public class Gallery127587 extends AndromoActivity implements PhotoClickListener
 				// For example, wallpaper.jpg becomes wallpaper1.jpg, then wallpaper2.jpg, until
 				// the name is unused.
 				exportPath= buildUniqueFileUri(exportPath, fileNoExt, fileExt);
-					String fileUri=null;
-					if(exportPath != null) fileUri = exportPath;
-					if(fileUri != null) retVal=Uri.parse(fileUri);
+					if(exportPath != null) retVal=Uri.parse(exportPath);
 					if(retVal!= null) retFile=new File(retVal.getPath());
 					if(retFile != null) {
 						try	 {
@@ -485,19 +481,16 @@ public class Gallery127587 extends AndromoActivity implements PhotoClickListener
 	}
 	
 	private static String buildUniqueFileUri(String dirName, String fileName, String fileExt) {
-		String result=null;
-		File fullPath=null;
 		String baseName=fileName;
 	
-		fullPath= new File(dirName, fileName+fileExt);
+		File fullPath= new File(dirName, fileName+fileExt);
 		int index=0;
 		while(fullPath.exists()) {
 			index++;
 			fileName=baseName+index;
 			fullPath=new File(dirName, fileName+fileExt);
 		}
-		result="file://"+dirName+File.separator+fileName+fileExt;
-		return result;
+		return "file://"+dirName+File.separator+fileName+fileExt;
 	}
 	
 	/**
@@ -592,9 +585,7 @@ public class Gallery127587 extends AndromoActivity implements PhotoClickListener
 		public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View photoView=LayoutInflater.from(parent.getContext()).inflate(R.layout.index_grid_entry, parent, false);
 			
-			PhotoViewHolder holder=new PhotoViewHolder(photoView, thumbnailSize, clickListener);
-			
-			return holder;
+			return new PhotoViewHolder(photoView, thumbnailSize, clickListener);
 		}
 		
 		public PhotoAdapter(Context context, int thumbnailSize, PhotoClickListener listener) {
@@ -620,7 +611,7 @@ public class Gallery127587 extends AndromoActivity implements PhotoClickListener
 				if(wallpaperEnabled || shareEnabled) 
 					itemView.setOnCreateContextMenuListener(this);
 				
-				thumbnail = (ImageView)itemView.findViewById(R.id.thumbnail);
+				thumbnail = itemView.findViewById(R.id.thumbnail);
 				if(thumbnail != null) 
 					thumbnail.setLayoutParams(new LinearLayout.LayoutParams(thumbnailSize, thumbnailSize));
 			}
